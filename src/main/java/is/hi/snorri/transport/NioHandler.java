@@ -73,7 +73,7 @@ public abstract class NioHandler {
 		theSender.put(val);		
 	}
 	
-	public void flush() {
+	public synchronized void flush() {
 		try {
 			theChannel.register(theHarness.getSelector(), SelectionKey.OP_WRITE | SelectionKey.OP_READ);
 			theHarness.getSelector().wakeup();					
@@ -115,7 +115,7 @@ public abstract class NioHandler {
 		if (theOutByteBuffer.remaining() == 0) {
 			synchronized (this) {
 				try {
-					theChannel.register(theHarness.getSelector(), SelectionKey.OP_READ);						
+					if (theSender.isEmpty()) theChannel.register(theHarness.getSelector(), SelectionKey.OP_READ);						
 				} catch (ClosedChannelException e) {
 					close();
 					return;
@@ -135,18 +135,21 @@ public abstract class NioHandler {
 
 	protected void runNextAction() {
 		NioHandlerAction action;
-		synchronized(theActionQueue) {
-			if (theActionQueue.peek() == null) {
-				return;
+		try {
+			synchronized(theActionQueue) {
+				if (theActionQueue.peek() == null) {
+					return;
+				}
+				action = theActionQueue.remove(); 
 			}
-			action = theActionQueue.remove(); 
-		}
-		action.run();						
-		synchronized(theActionQueue) {
-			if (theActionQueue.peek() == null) {
-				return;
+			action.run();						
+		} finally {
+			synchronized(theActionQueue) {
+				theHarness.removeReadyHandler(this);
+				if (theActionQueue.peek() != null) {
+					theHarness.queueHandlerReady(this);
+				}
 			}
-			theHarness.queueHandlerReady(this);
 		}
 	}
 }

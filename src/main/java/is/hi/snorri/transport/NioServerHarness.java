@@ -111,7 +111,6 @@ public abstract class NioServerHarness {
 						return;
 					}
 					handler = theHandlerQueue.remove();
-					theReadyHandlers.remove(handler);
 				}
 				handler.runNextAction();
 			}
@@ -133,6 +132,12 @@ public abstract class NioServerHarness {
 				num_threads++;
 				new HandlingThread().start();
 			}
+		}
+	}
+
+	void removeReadyHandler(NioHandler handler) {
+		synchronized (theHandlerQueue) {
+			theReadyHandlers.remove(handler);
 		}
 	}
 
@@ -172,9 +177,10 @@ public abstract class NioServerHarness {
 
 	}
 
-	boolean killed = false;	
+	volatile boolean killed = false;	
 	public void kill() {
 		killed = true;
+		if (theSelector != null) theSelector.wakeup();
 	}
 
 	public void serve(int port) throws Exception {
@@ -210,5 +216,7 @@ public abstract class NioServerHarness {
 				}
 			}
 		}
+		serverChannel.close();
+		theSelector.close();
 	}
 }

@@ -16,7 +16,7 @@ public class Sender {
 		theFrontPos = 0;
 	}
 	
-	public void put(Value theValue) throws Exception {
+	public synchronized void put(Value theValue) throws Exception {
 		if (theFrontData == null) {
 			theFrontData = Value.flatten(theValue).asByteArray();
 			theFrontPos = 0;
@@ -34,11 +34,11 @@ public class Sender {
 		}
 	}
 	
-	public boolean isEmpty() {
+	public synchronized boolean isEmpty() {
 		return theFrontData == null;
 	}
 	
-	public int send(ByteBuffer theBuffer) throws Exception {
+	public synchronized int send(ByteBuffer theBuffer) throws Exception {
 		int aResult = 0;
 		while (theFrontData != null) {
 			int aRem = theBuffer.remaining();

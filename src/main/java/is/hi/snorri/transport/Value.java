@@ -209,7 +209,7 @@ public abstract class Value {
 			int len = val.length;
 			if (a.size() != len) return false;
 			for (int i = 0 ; i != len ; i++)
-				if (!val[i].equals(a.get(i))) return false;
+				if (val[i] == null ? a.get(i) != null : !val[i].equals(a.get(i))) return false;
 			return true;
 		}
 		protected TArray(int len) { val = new Value[len]; }
@@ -253,8 +253,8 @@ public abstract class Value {
 			int h = 0;
 			for (int i = 0 ; i != len ; i++) {
 				Value x = keys[i];
-				int keyHash = i*x.hashCode();
-				h = i*this.get(x).hashCode();
+				int keyHash = x.hashCode();
+				h += keyHash ^ this.get(x).hashCode();
 			}
 			return h;
 		}
