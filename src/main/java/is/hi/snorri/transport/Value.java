@@ -16,6 +16,7 @@ import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Objects;
 
 // A Value represents an IDL-friendly data structure.
 // Any Value can be written to, and read from,
@@ -209,7 +210,7 @@ public abstract class Value {
 			int len = val.length;
 			if (a.size() != len) return false;
 			for (int i = 0 ; i != len ; i++)
-				if (val[i] == null ? a.get(i) != null : !val[i].equals(a.get(i))) return false;
+				if (!Objects.equals(val[i], a.get(i))) return false;
 			return true;
 		}
 		protected TArray(int len) { val = new Value[len]; }

@@ -6,7 +6,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.EOFException;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -64,9 +63,11 @@ public class ValueTest {
 	}
 
 	static Value make(int aKind, int aLength) {
-		char[] aChars = new char[aLength];
-		Arrays.fill(aChars, aKind == 0 ? 'a' : '\u0394');
-		if (aKind < 2) return Value.makeString(new String(aChars));
+		if (aKind < 2) {
+			char[] aChars = new char[aLength];
+			Arrays.fill(aChars, aKind == 0 ? 'a' : '\u0394');
+			return Value.makeString(new String(aChars));
+		}
 		if (aKind == 2) return Value.makeBinary(new byte[aLength]);
 		Value aResult = aKind == 3 ? Value.makeArray(aLength) : Value.makeTable();
 		for (int i = 0; i != aLength; i++) aResult.put(i, Value.makeInt(i));
@@ -112,8 +113,8 @@ public class ValueTest {
 			for (int j = 0; j != aLengths.length; j++) {
 				checkWire(aTags[k][j], make(k, aLengths[j]));
 			}
-			// An empty string is Latin-1
-			checkWire(aTags[k == 1 ? 0 : k][0], make(k == 1 ? 0 : k, 0));
+			// An empty string is Latin-1, so UCS-2 has no empty case
+			if (k != 1) checkWire(aTags[k][0], make(k, 0));
 		}
 	}
 
