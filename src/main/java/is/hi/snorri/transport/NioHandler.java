@@ -104,7 +104,13 @@ public abstract class NioHandler {
 			return;
 		}
 		theInByteBuffer.flip();
-		theReceiver.receive(theInByteBuffer);
+		try {
+			theReceiver.receive(theInByteBuffer);
+		} catch (Exception e) {
+			// Bad data leaves the stream out of step, so the connection ends
+			close();
+			throw e;
+		}
 		theInByteBuffer.compact();
 	}
 	

@@ -191,7 +191,13 @@ public abstract class NioServerHarness {
 		serverChannel.configureBlocking(false);
 		ServerSocket socket = serverChannel.socket();
 		socket.setReuseAddress(true);
-		socket.bind(address);
+		try {
+			socket.bind(address);
+		} catch (IOException e) {
+			serverChannel.close();
+			theSelector.close();
+			throw e;
+		}
 		serverChannel.register(theSelector, SelectionKey.OP_ACCEPT);
 
 		while (!killed) {

@@ -465,9 +465,16 @@ public abstract class Receiver {
 				if (remaining < 4) {
 					return total;
 				}
-				// 4-byte per character encoding
+				// 4-byte per character encoding; a code point above 0xFFFF takes two chars
+				int aCode = inBuf.getInt();
+				if (Character.isSupplementaryCodePoint(aCode)) {
+					theSize++;
+					ensureCharCapacity();
+					theChars[thePos++] = Character.highSurrogate(aCode);
+					aCode = Character.lowSurrogate(aCode);
+				}
 				ensureCharCapacity();
-				theChars[thePos++] = (char) inBuf.getInt();
+				theChars[thePos++] = (char) aCode;
 				total += 4;
 				remaining -= 4;
 			} while (thePos != theSize);

@@ -144,7 +144,7 @@ public abstract class Value {
 	}
 	private static class TDouble extends Value {
 		private double val;
-		public int hashCode() { return new Double(val).hashCode(); }
+		public int hashCode() { return new Double(val == 0 ? 0.0 : val).hashCode(); }
 		public boolean equals(Object o) {
 			if (!(o instanceof TDouble)) return false;
 			return val == ((TDouble) o).val;
@@ -603,7 +603,11 @@ public abstract class Value {
 	private static String readUCS4(DataInput in, int len) throws IOException {
 		checkLength(len);
 		StringBuilder buf = new StringBuilder(Math.min(len, READ_CHUNK));
-		for (int i = 0 ; i != len ; i++) buf.append((char) in.readInt());
+		for (int i = 0 ; i != len ; i++) {
+			int c = in.readInt();
+			if (Character.isSupplementaryCodePoint(c)) buf.appendCodePoint(c);
+			else buf.append((char) c);
+		}
 		return buf.toString();
 	}
 
@@ -975,9 +979,10 @@ public abstract class Value {
 			if (v.isTrue()) { out.write("t"); return; }
 			if (v.isFalse()) { out.write("f"); return; }
 			if (v.isString()) {
-				out.write("'");
+				String quote = v.asString().indexOf('\'') < 0 ? "'" : "\"";
+				out.write(quote);
 				out.write(v.asString());
-				out.write("'");
+				out.write(quote);
 				return;
 			}
 			if (v.isBinary()) {
@@ -1044,18 +1049,23 @@ public abstract class Value {
 		// Only the first Value in the file is read.
 		FileInputStream fileIn = new FileInputStream(path);
 		DataInputStream in = new DataInputStream(fileIn);
-		Value d = read(in);
-		in.close();
-		fileIn.close();
-		return d;
+		try {
+			return read(in);
+		} finally {
+			in.close();
+			fileIn.close();
+		}
 	}
 
 	// Write the specified Value in the file.
 	public static void saveFile(Value val, String path) throws FileNotFoundException, IOException {
 		FileOutputStream fileOut = new FileOutputStream(path);
 		DataOutputStream out = new DataOutputStream(fileOut);
-		write(val,out);
-		out.close();
-		fileOut.close();
+		try {
+			write(val,out);
+		} finally {
+			out.close();
+			fileOut.close();
+		}
 	}
 }

@@ -77,6 +77,10 @@ public class ValueTest {
 	static void checkWire(byte aTag, Value aValue) throws Exception {
 		byte[] aBytes = Value.flatten(aValue).asByteArray();
 		assertEquals(aTag, aBytes[0]);
+		checkWire(aBytes, aValue);
+	}
+
+	static void checkWire(byte[] aBytes, Value aValue) throws Exception {
 		assertEquals(aValue, Value.read(new DataInputStream(new ByteArrayInputStream(aBytes))));
 		final List<Value> aReceived = new ArrayList<Value>();
 		Receiver aReceiver = new Receiver() {
@@ -116,6 +120,8 @@ public class ValueTest {
 			// An empty string is Latin-1, so UCS-2 has no empty case
 			if (k != 1) checkWire(aTags[k][0], make(k, 0));
 		}
+		// write never emits UCS-4, but a peer may; U+1F600 reads back as a surrogate pair
+		checkWire(new byte[] {Value.TYPE_STRING_UCS4_8, 1, 0, 1, (byte)0xf6, 0}, Value.makeString("\ud83d\ude00"));
 	}
 
 	@Test
