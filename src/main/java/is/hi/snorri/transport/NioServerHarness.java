@@ -193,36 +193,33 @@ public abstract class NioServerHarness {
 		socket.setReuseAddress(true);
 		try {
 			socket.bind(address);
-		} catch (IOException e) {
-			serverChannel.close();
-			theSelector.close();
-			throw e;
-		}
-		serverChannel.register(theSelector, SelectionKey.OP_ACCEPT);
+			serverChannel.register(theSelector, SelectionKey.OP_ACCEPT);
 
-		while (!killed) {
-			if (theSelector.select() == 0) {
-				continue;
-			}
+			while (!killed) {
+				if (theSelector.select() == 0) {
+					continue;
+				}
 
-			Set<SelectionKey> selectedKeys = theSelector.selectedKeys();
-			Iterator<SelectionKey> iterator = selectedKeys.iterator();
-			SelectionKey key;
-			while (iterator.hasNext()) {
-				key = iterator.next();
-				iterator.remove();
-				try {
-					handleSelection(key);
-				} catch (CancelledKeyException e) {
-					e.printStackTrace();
-				} catch (Exception e) {
-					e.printStackTrace();
-				} catch (Error e) {
-					e.printStackTrace();
+				Set<SelectionKey> selectedKeys = theSelector.selectedKeys();
+				Iterator<SelectionKey> iterator = selectedKeys.iterator();
+				SelectionKey key;
+				while (iterator.hasNext()) {
+					key = iterator.next();
+					iterator.remove();
+					try {
+						handleSelection(key);
+					} catch (CancelledKeyException e) {
+						e.printStackTrace();
+					} catch (Exception e) {
+						e.printStackTrace();
+					} catch (Error e) {
+						e.printStackTrace();
+					}
 				}
 			}
+		} finally {
+			serverChannel.close();
+			theSelector.close();
 		}
-		serverChannel.close();
-		theSelector.close();
 	}
 }
