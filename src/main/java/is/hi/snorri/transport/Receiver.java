@@ -112,23 +112,23 @@ public abstract class Receiver {
 			switch (code) {
 
 			// Other stand alone Value types
-			case (byte) 0x80:
+			case Value.TYPE_NULL:
 				inBuf.get();
 				theValue = null;
 				theState = STATE_DONE;
 				return 1;
-			case (byte) 0x9f:
+			case Value.TYPE_FALSE:
 				inBuf.get();
 				theValue = Value.makeBoolean(false);
 				theState = STATE_DONE;
 				return 1;
-			case (byte) 0x9e:
+			case Value.TYPE_TRUE:
 				inBuf.get();
 				theValue = Value.makeBoolean(true);
 				theState = STATE_DONE;
 				return 1;
 
-			case (byte) 0x9d:
+			case Value.TYPE_DOUBLE:
 				if (remaining < 9) {
 					return 0;
 				}
@@ -139,7 +139,7 @@ public abstract class Receiver {
 				return 9;
 
 				// 8, 16, 32 and 64 bit signed integer types
-			case (byte) 0x81:
+			case Value.TYPE_INT8:
 				if (remaining < 2) {
 					return 0;
 				}
@@ -147,7 +147,7 @@ public abstract class Receiver {
 				theValue = Value.makeLong(inBuf.get());
 				theState = STATE_DONE;
 				return 2;
-			case (byte) 0x82:
+			case Value.TYPE_INT16:
 				if (remaining < 3) {
 					return 0;
 				}
@@ -155,7 +155,7 @@ public abstract class Receiver {
 				theValue = Value.makeLong(inBuf.getShort());
 				theState = STATE_DONE;
 				return 3;
-			case (byte) 0x83:
+			case Value.TYPE_INT32:
 				if (remaining < 5) {
 					return 0;
 				}
@@ -163,7 +163,7 @@ public abstract class Receiver {
 				theValue = Value.makeLong(inBuf.getInt());
 				theState = STATE_DONE;
 				return 5;
-			case (byte) 0x84:
+			case Value.TYPE_INT64:
 				if (remaining < 9) {
 					return 0;
 				}
@@ -173,7 +173,7 @@ public abstract class Receiver {
 				return 9;
 
 			// String types, 1 byte per character
-			case (byte) 0x85:
+			case Value.TYPE_STRING_LATIN1_8:
 				if (remaining < 2) {
 					return 0;
 				}
@@ -186,7 +186,7 @@ public abstract class Receiver {
 				theChars = new char[theSize];
 				return 2;
 
-			case (byte) 0x86:
+			case Value.TYPE_STRING_LATIN1_16:
 				if (remaining < 3) {
 					return 0;
 				}
@@ -199,7 +199,7 @@ public abstract class Receiver {
 				theChars = new char[theSize];
 				return 3;
 
-			case (byte) 0x87:
+			case Value.TYPE_STRING_LATIN1_32:
 				if (remaining < 5) {
 					return 0;
 				}
@@ -213,7 +213,7 @@ public abstract class Receiver {
 				return 5;
 
 			// String types, 2 bytes per character
-			case (byte) 0x89:
+			case Value.TYPE_STRING_UCS2_8:
 				if (remaining < 2) {
 					return 0;
 				}
@@ -226,7 +226,7 @@ public abstract class Receiver {
 				theChars = new char[theSize];
 				return 2;
 
-			case (byte) 0x8a:
+			case Value.TYPE_STRING_UCS2_16:
 				if (remaining < 3) {
 					return 0;
 				}
@@ -239,7 +239,7 @@ public abstract class Receiver {
 				theChars = new char[theSize];
 				return 3;
 
-			case (byte) 0x8b:
+			case Value.TYPE_STRING_UCS2_32:
 				if (remaining < 5) {
 					return 0;
 				}
@@ -253,7 +253,7 @@ public abstract class Receiver {
 				return 5;
 
 			// String types, 4 bytes per character
-			case (byte) 0x8d:
+			case Value.TYPE_STRING_UCS4_8:
 				if (remaining < 2) {
 					return 0;
 				}
@@ -266,7 +266,7 @@ public abstract class Receiver {
 				theChars = new char[theSize];
 				return 2;
 
-			case (byte) 0x8e:
+			case Value.TYPE_STRING_UCS4_16:
 				if (remaining < 3) {
 					return 0;
 				}
@@ -279,7 +279,7 @@ public abstract class Receiver {
 				theChars = new char[theSize];
 				return 3;
 
-			case (byte) 0x8f:
+			case Value.TYPE_STRING_UCS4_32:
 				if (remaining < 5) {
 					return 0;
 				}
@@ -293,7 +293,7 @@ public abstract class Receiver {
 				return 5;
 
 			// The BinaryValue types
-			case (byte) 0x99:
+			case Value.TYPE_BINARY_8:
 				if (remaining < 2) {
 					return 0;
 				}
@@ -305,7 +305,7 @@ public abstract class Receiver {
 				theSize = (0xff & ((int) inBuf.get()));
 				theBytes = new byte[theSize];
 				return 2;
-			case (byte) 0x9a:
+			case Value.TYPE_BINARY_16:
 				if (remaining < 3) {
 					return 0;
 				}
@@ -317,7 +317,7 @@ public abstract class Receiver {
 				theSize = (0xffff & ((int) inBuf.getShort()));
 				theBytes = new byte[theSize];
 				return 3;
-			case (byte) 0x9b:
+			case Value.TYPE_BINARY_32:
 				if (remaining < 5) {
 					return 0;
 				}
@@ -331,7 +331,7 @@ public abstract class Receiver {
 				return 5;
 
 			// Array types
-			case (byte) 0x91:
+			case Value.TYPE_ARRAY_8:
 				if (remaining < 2) {
 					return 0;
 				}
@@ -344,7 +344,7 @@ public abstract class Receiver {
 				theValue = Value.makeArray(theSize);
 				theRecursiveReceiver = newRecursiveReceiver();
 				return 2;
-			case (byte) 0x92:
+			case Value.TYPE_ARRAY_16:
 				if (remaining < 3) {
 					return 0;
 				}
@@ -357,7 +357,7 @@ public abstract class Receiver {
 				theValue = Value.makeArray(theSize);
 				theRecursiveReceiver = newRecursiveReceiver();
 				return 3;
-			case (byte) 0x93:
+			case Value.TYPE_ARRAY_32:
 				if (remaining < 5) {
 					return 0;
 				}
@@ -372,7 +372,7 @@ public abstract class Receiver {
 				return 5;
 
 			// Table types
-			case (byte) 0x95:
+			case Value.TYPE_TABLE_8:
 				if (remaining < 2) {
 					return 0;
 				}
@@ -385,7 +385,7 @@ public abstract class Receiver {
 				theValue = Value.makeTable();
 				theRecursiveReceiver = newRecursiveReceiver();
 				return 2;
-			case (byte) 0x96:
+			case Value.TYPE_TABLE_16:
 				if (remaining < 3) {
 					return 0;
 				}
@@ -398,7 +398,7 @@ public abstract class Receiver {
 				theValue = Value.makeTable();
 				theRecursiveReceiver = newRecursiveReceiver();
 				return 3;
-			case (byte) 0x97:
+			case Value.TYPE_TABLE_32:
 				if (remaining < 5) {
 					return 0;
 				}

@@ -428,7 +428,7 @@ public abstract class Value {
 				return;
 			}
 
-			if ((short)-32768 <= x && x <= (short)32767) {
+			if (Short.MIN_VALUE <= x && x <= Short.MAX_VALUE) {
 				out.writeByte(TYPE_INT16);
 				out.writeShort((int)x);
 				return;
