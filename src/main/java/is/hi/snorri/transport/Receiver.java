@@ -182,7 +182,7 @@ public abstract class Receiver {
 
 				theState = STATE_STRING1;
 				thePos = 0;
-				theSize = (0xff & ((int) inBuf.get()));
+				theSize = (0xff & inBuf.get());
 				theChars = new char[theSize];
 				return 2;
 
@@ -195,7 +195,7 @@ public abstract class Receiver {
 
 				theState = STATE_STRING1;
 				thePos = 0;
-				theSize = (0xffff & ((int) inBuf.getShort()));
+				theSize = (0xffff & inBuf.getShort());
 				theChars = new char[theSize];
 				return 3;
 
@@ -222,7 +222,7 @@ public abstract class Receiver {
 
 				theState = STATE_STRING2;
 				thePos = 0;
-				theSize = (0xff & ((int) inBuf.get()));
+				theSize = (0xff & inBuf.get());
 				theChars = new char[theSize];
 				return 2;
 
@@ -235,7 +235,7 @@ public abstract class Receiver {
 
 				theState = STATE_STRING2;
 				thePos = 0;
-				theSize = (0xffff & ((int) inBuf.getShort()));
+				theSize = (0xffff & inBuf.getShort());
 				theChars = new char[theSize];
 				return 3;
 
@@ -262,7 +262,7 @@ public abstract class Receiver {
 
 				theState = STATE_STRING4;
 				thePos = 0;
-				theSize = (0xff & ((int) inBuf.get()));
+				theSize = (0xff & inBuf.get());
 				theChars = new char[theSize];
 				return 2;
 
@@ -275,7 +275,7 @@ public abstract class Receiver {
 
 				theState = STATE_STRING4;
 				thePos = 0;
-				theSize = (0xffff & ((int) inBuf.getShort()));
+				theSize = (0xffff & inBuf.getShort());
 				theChars = new char[theSize];
 				return 3;
 
@@ -302,7 +302,7 @@ public abstract class Receiver {
 
 				theState = STATE_BINARY;
 				thePos = 0;
-				theSize = (0xff & ((int) inBuf.get()));
+				theSize = (0xff & inBuf.get());
 				theBytes = new byte[theSize];
 				return 2;
 			case Value.TYPE_BINARY_16:
@@ -314,7 +314,7 @@ public abstract class Receiver {
 
 				theState = STATE_BINARY;
 				thePos = 0;
-				theSize = (0xffff & ((int) inBuf.getShort()));
+				theSize = (0xffff & inBuf.getShort());
 				theBytes = new byte[theSize];
 				return 3;
 			case Value.TYPE_BINARY_32:
@@ -340,7 +340,7 @@ public abstract class Receiver {
 
 				theState = STATE_ARRAY;
 				thePos = 0;
-				theSize = (0xff & ((int) inBuf.get()));
+				theSize = (0xff & inBuf.get());
 				theValue = Value.makeArray(theSize);
 				theRecursiveReceiver = newRecursiveReceiver();
 				return 2;
@@ -353,7 +353,7 @@ public abstract class Receiver {
 
 				theState = STATE_ARRAY;
 				thePos = 0;
-				theSize = (0xffff & ((int) inBuf.getShort()));
+				theSize = (0xffff & inBuf.getShort());
 				theValue = Value.makeArray(theSize);
 				theRecursiveReceiver = newRecursiveReceiver();
 				return 3;
@@ -381,7 +381,7 @@ public abstract class Receiver {
 
 				theState = STATE_TABLE_KEY;
 				thePos = 0;
-				theSize = (0xff & ((int) inBuf.get()));
+				theSize = (0xff & inBuf.get());
 				theValue = Value.makeTable();
 				theRecursiveReceiver = newRecursiveReceiver();
 				return 2;
@@ -394,7 +394,7 @@ public abstract class Receiver {
 
 				theState = STATE_TABLE_KEY;
 				thePos = 0;
-				theSize = (0xffff & ((int) inBuf.getShort()));
+				theSize = (0xffff & inBuf.getShort());
 				theValue = Value.makeTable();
 				theRecursiveReceiver = newRecursiveReceiver();
 				return 3;

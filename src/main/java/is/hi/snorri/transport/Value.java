@@ -310,7 +310,7 @@ public abstract class Value {
 		public void put(int idx, Value key) { put(makeLong(idx), key); }
 
 		public Value get(Value key) {
-			return (Value) tab.get(key);
+			return tab.get(key);
 		}
 		public Value get(int idx) { return get(makeLong(idx)); }
 	}
@@ -370,8 +370,8 @@ public abstract class Value {
 	private static int decodeUnsignedAsByte(byte i) {
 		// readByte sign-extends, so masking restores the unsigned value, for example -56 & 0xff
 		// gives 200.
-		if (i>0) return (int)i;
-		return (int)i & 0xff;
+		if (i>0) return i;
+		return i & 0xff;
 	}
 
 	// Encode i as an unsigned short.
@@ -440,7 +440,7 @@ public abstract class Value {
 				return;
 			}
 			out.writeByte(TYPE_INT64);
-			out.writeLong((long)x);
+			out.writeLong(x);
 			return;
 		}
 
