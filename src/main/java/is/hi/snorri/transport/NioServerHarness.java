@@ -45,8 +45,7 @@ public abstract class NioServerHarness {
 		}
 		handler.queueAction(new DisconnectAction(handler));
 		try {
-			SelectionKey key = channel.register(theSelector, 0);
-			key.cancel();
+			channel.register(theSelector, 0).cancel();
 		} catch (Throwable t) {
 		}
 	}
@@ -142,11 +141,9 @@ public abstract class NioServerHarness {
 	}
 
 	public int getWaitingCount() {
-		int i;
 		synchronized (theHandlerQueue) {
-			i = theHandlerQueue.size();
+			return theHandlerQueue.size();
 		}
-		return i;
 	}
 
 	private void handleSelection(SelectionKey key) throws Exception {

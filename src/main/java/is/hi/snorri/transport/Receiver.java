@@ -133,8 +133,7 @@ public abstract class Receiver {
 					return 0;
 				}
 				inBuf.get();
-				double d = inBuf.getDouble();
-				theValue = Value.makeDouble(d);
+				theValue = Value.makeDouble(inBuf.getDouble());
 				theState = STATE_DONE;
 				return 9;
 
@@ -568,11 +567,10 @@ public abstract class Receiver {
 	}
 
 	private Receiver newRecursiveReceiver() {
-		Receiver receiver = new Receiver(false) {
+		return new Receiver(false) {
 			public void onValueReceived(Value value) {
 			}
 		};
-		return receiver;
 	}
 
 	private int receiveInt16(byte[] data, int offset) {

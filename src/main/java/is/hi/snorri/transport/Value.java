@@ -254,8 +254,7 @@ public abstract class Value {
 			int h = 0;
 			for (int i = 0 ; i != len ; i++) {
 				Value x = keys[i];
-				int keyHash = x.hashCode();
-				h += keyHash ^ this.get(x).hashCode();
+				h += x.hashCode() ^ this.get(x).hashCode();
 			}
 			return h;
 		}
@@ -268,7 +267,7 @@ public abstract class Value {
 			for (int i = 0 ; i != len ; i++) {
 				Value key = keys[i];
 				Value y = t.get(key);
-				if (t.get(key) == null) return false;
+				if (y == null) return false;
 				if (!this.get(key).equals(y)) return false;
 			}
 			return true;
@@ -959,8 +958,7 @@ public abstract class Value {
 	}
 
 	public static Value parse(String s) throws Exception {
-		StringReader r = new StringReader(s);
-		return parse(r);
+		return parse(new StringReader(s));
 	}
 
 	// -------------------- Format --------------------
