@@ -17,11 +17,11 @@ public abstract class NioHandler {
 	Receiver theReceiver;
 	Sender theSender;
 	NioServerHarness theHarness;
-	private final int MAX = 1024;
+	private final int BUFFER_SIZE = 1024;
 	
 	SocketChannel theChannel;
-	ByteBuffer theInByteBuffer = ByteBuffer.allocate(MAX);
-	ByteBuffer theOutByteBuffer = ByteBuffer.allocate(MAX);
+	ByteBuffer theInByteBuffer = ByteBuffer.allocate(BUFFER_SIZE);
+	ByteBuffer theOutByteBuffer = ByteBuffer.allocate(BUFFER_SIZE);
 	
 	Queue<NioHandlerAction> theActionQueue = new LinkedList<NioHandlerAction>();
 	

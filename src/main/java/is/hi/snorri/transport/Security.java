@@ -62,13 +62,13 @@ public class Security {
 		AESFastEngine aCipher = new AESFastEngine();
 		aCipher.init(true, new KeyParameter(theKey));
 		byte[] aResult = new byte[16+aPadded.length];
-		byte[] aTemp = new byte[16];
-		theRand.nextBytes(aTemp);
-		System.arraycopy(aTemp, 0, aResult, 0, 16);
+		byte[] aBlock = new byte[16];
+		theRand.nextBytes(aBlock);
+		System.arraycopy(aBlock, 0, aResult, 0, 16);
 		for (int i=0; i<aPadded.length; i+=16) {
-			xor(aTemp, 0,     aPadded, i,   aTemp, 0);
-			aCipher.processBlock(aTemp, 0, aResult, i+16);
-			System.arraycopy(aResult, i+16, aTemp, 0, 16);
+			xor(aBlock, 0,     aPadded, i,   aBlock, 0);
+			aCipher.processBlock(aBlock, 0, aResult, i+16);
+			System.arraycopy(aResult, i+16, aBlock, 0, 16);
 		}
 		return Value.makeBinary(aResult);
 	}

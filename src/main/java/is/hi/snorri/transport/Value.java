@@ -83,7 +83,7 @@ public abstract class Value {
 	public boolean isBinary() { return false; }
 
 	// Array methods
-	public void put(int idx, Value key) { throw new RuntimeException("Attempt to use val.put(int,Value) on a Value val that is not an array or a table"); }
+	public void put(int idx, Value value) { throw new RuntimeException("Attempt to use val.put(int,Value) on a Value val that is not an array or a table"); }
 	public void resize(int n) {throw new RuntimeException("Attempt to use val.resize(int) on a Value val that is not an array"); }
 
 	// Table methods
@@ -221,9 +221,9 @@ public abstract class Value {
 		/**
 		 * Writing past the end grows the array to idx+1, and any slots skipped over are left null.
 		 */
-		public void put(int idx, Value key) {
+		public void put(int idx, Value value) {
 			if (idx >= val.length) resize(idx+1);
-			val[idx] = key;
+			val[idx] = value;
 		}
 		public Value get(int idx) { return val[idx]; }
 
@@ -235,13 +235,13 @@ public abstract class Value {
 		 * Shrinking drops the trailing elements. Growing keeps all of them and fills the new slots
 		 * with null.
 		 */
-		public void resize(int newSizeInt) {
+		public void resize(int newSize) {
 			int oldSize = val.length;
-			if (oldSize == newSizeInt) return;
-			Value[] newVal = new Value[newSizeInt];
-			int oldSizeInt = oldSize;
-			if (oldSizeInt > newSizeInt) oldSizeInt = newSizeInt;
-			for (int i = 0 ; i != oldSizeInt ; i++) newVal[i] = val[i];
+			if (oldSize == newSize) return;
+			Value[] newVal = new Value[newSize];
+			int keptSize = oldSize;
+			if (keptSize > newSize) keptSize = newSize;
+			for (int i = 0 ; i != keptSize ; i++) newVal[i] = val[i];
 			val = newVal;
 		}
 	}
@@ -306,7 +306,7 @@ public abstract class Value {
 		 * An int index is stored under an integer key, so get(3) and get(makeLong(3)) reach the
 		 * same entry.
 		 */
-		public void put(int idx, Value key) { put(makeLong(idx), key); }
+		public void put(int idx, Value value) { put(makeLong(idx), value); }
 
 		public Value get(Value key) {
 			return tab.get(key);
